@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,8 +51,12 @@ class SiteTest {
         fun stopSite() {
             site.destroy()
             site.waitFor()
-            File(dir, "app-version.txt").delete()
         }
+    }
+
+    @After
+    fun serveNoVersion() {
+        File(dir, "app-version.txt").delete()
     }
 
     private val app = RuntimeEnvironment.getApplication()
