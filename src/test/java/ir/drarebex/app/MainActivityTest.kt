@@ -19,7 +19,6 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -287,10 +287,13 @@ class MainActivityTest {
         controller.resume()
         assertTrue(shadow.wasOnResumeCalled())
 
-        val app = RuntimeEnvironment.getApplication()
-        assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver.javaClass.enclosingClass == MainActivity::class.java })
+        val downloadReceiverRegistered = {
+            shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+                .any { it.broadcastReceiver.javaClass.enclosingClass == MainActivity::class.java }
+        }
+        assertTrue(downloadReceiverRegistered())
         controller.pause().stop().destroy()
         assertTrue(shadow.wasDestroyCalled())
-        assertFalse(shadowOf(app).registeredReceivers.any { it.broadcastReceiver.javaClass.enclosingClass == MainActivity::class.java })
+        assertFalse(downloadReceiverRegistered())
     }
 }

@@ -70,7 +70,7 @@ class SiteTest {
         val until = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < until) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
         return done()
     }
@@ -78,12 +78,16 @@ class SiteTest {
     private fun count(log: String, line: (String) -> Boolean) =
         File(dir, log).takeIf { it.exists() }?.readLines()?.count(line) ?: 0
 
+    private fun versionChecks() = count("access.log") { "GET /app-version.txt" in it }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun dialogFor(version: String, waitMs: Long): AlertDialog? {
         File(dir, "app-version.txt").writeText("$version\n")
-        val checks = count("access.log") { "GET /app-version.txt" in it }
+        val checks = versionChecks()
         val before = ShadowAlertDialog.getLatestAlertDialog()
         launch()
-        assertTrue(waitFor(10_000) { count("access.log") { "GET /app-version.txt" in it } > checks })
+        assertTrue(waitFor(10_000) { versionChecks() > checks })
         waitFor(waitMs) { ShadowAlertDialog.getLatestAlertDialog() !== before }
         return ShadowAlertDialog.getLatestAlertDialog().takeIf { it !== before }
     }
@@ -94,7 +98,7 @@ class SiteTest {
         val message = shadowOf(dialog).message.toString()
         assertTrue(message, "نسخه فعلی: 1.0" in message && "نسخه جدید: 1.2.0" in message)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("دانلود نسخه جدید آغاز شد", ShadowToast.getTextOfLatestToast())
 
         val downloads = app.getSystemService(DownloadManager::class.java)!!
@@ -105,13 +109,13 @@ class SiteTest {
 
         val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
         app.sendBroadcast(done)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("دانلود APK کامل نشد", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
 
         request.status = DownloadManager.STATUS_SUCCESSFUL
         app.sendBroadcast(done)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
