@@ -774,7 +774,9 @@ class MainActivity : Activity() {
                 if (isPaymentUrl(lowerUrl)) {
                     if (!paymentInProgress) {
                         paymentInProgress = true
-                        pageBeforePayment = webView.url
+                        pageBeforePayment = webView.copyBackForwardList().let {
+                            it.getItemAtIndex(it.currentIndex - 1)?.url
+                        }
                         returnedFromPayment = false
                         paymentBackHandled = false
                     }
@@ -987,7 +989,24 @@ class MainActivity : Activity() {
             return false
         }
 
-        return false
+        hideLoading()
+
+        try {
+            startActivity(
+                Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse(url)
+                )
+            )
+        } catch (e: Exception) {
+            Toast.makeText(
+                this,
+                "امکان باز کردن لینک وجود ندارد",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+        return true
     }
 
     private fun injectNativeShare() {

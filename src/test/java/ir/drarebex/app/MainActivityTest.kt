@@ -123,6 +123,8 @@ class MainActivityTest {
         launch()
         assertTrue(open("tel:+982100000"))
         started()!!.let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:+982100000", it.dataString) }
+        assertTrue(open("mailto:info@learnhub.example"))
+        started()!!.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("mailto:info@learnhub.example", it.dataString) }
 
         val stores = listOf(
             "https://cafebazaar.ir/app/com.example.quiz" to ("bazaar://details?id=com.example.quiz" to "com.farsitel.bazaar"),
@@ -181,7 +183,7 @@ class MainActivityTest {
 
     private fun returnsToCartAfter(gateway: String): Boolean {
         launch()
-        webView.loadUrl(cart)
+        listOf(cart, gateway).forEach { shadowOf(webView).pushEntryToHistory(it) }
         client.onPageStarted(webView, gateway, null)
         webView.loadUrl(home)
         client.onPageStarted(webView, home, null)
@@ -217,7 +219,7 @@ class MainActivityTest {
             "bmi.ir", "samanbank.ir", "pasargad.ir", "tejaratbank.ir", "parsian-bank.ir")
         for (host in hosts) assertTrue(host, returnsToCartAfter("https://$host/pay"))
         assertFalse(returnsToCartAfter("https://shop.example/pay"))
-        assertTrue(activity.isFinishing)
+        assertEquals(1, shadowOf(webView).goBackInvocations)
     }
 
     @Test
