@@ -739,8 +739,7 @@ class MainActivity : Activity() {
                     return handleSpecialLink(url)
                 }
 
-                if (!isAmoozesh24Url(lowerUrl))
-                {
+                if (!isAmoozesh24Url(lowerUrl)) {
                     return handleSpecialLink(url)
                 }
 
